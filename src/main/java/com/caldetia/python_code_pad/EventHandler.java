@@ -1,20 +1,20 @@
 package com.caldetia.python_code_pad;
 
-import f5.d_2;
+import io.flutter.plugin.common.EventChannel;
 
-public final class EventHandler implements d_2.d_3 {
+public final class EventHandler implements EventChannel.StreamHandler {
 
     /**
      * Stays null until onListen or setEventSink runs, so getEventSink callers must handle null.
      */
-    private d_2.b_2 eventSink;
+    private EventChannel.EventSink eventSink;
 
-    public final d_2.b_2 getEventSink() {
+    public final EventChannel.EventSink getEventSink() {
         return this.eventSink;
     }
 
     @Override
-    public void onListen(Object arguments, d_2.b_2 sink) {
+    public void onListen(Object arguments, EventChannel.EventSink sink) {
         // Each new listener replaces any earlier sink.
         eventSink = sink;
     }
@@ -23,7 +23,7 @@ public final class EventHandler implements d_2.d_3 {
     public void onCancel(Object arguments) {
     }
 
-    public final void setEventSink(d_2.b_2 sink) {
+    public final void setEventSink(EventChannel.EventSink sink) {
         eventSink = sink;
     }
 
