@@ -89,15 +89,16 @@ def handle(sock):
         serve(json.loads(line))
 
 
-def accept(server):
-    while True:
-        threading.Thread(target=handle, args=(server.accept()[0],), daemon=True).start()
+def end_with_jvm():
+    sys.__stdin__.read()
+    os._exit(0)
 
 
 if __name__ == "__main__":
     sys.path.insert(0, os.path.abspath(sys.argv[1]))
     server = socket.create_server(("localhost", 0))
     print(server.getsockname()[1], flush=True)
-    threading.Thread(target=accept, args=(server,), daemon=True).start()
+    threading.Thread(target=end_with_jvm, daemon=True).start()
     sys.stdin, sys.stdout, sys.stderr = Terminal("stdin"), Terminal("stdout"), Terminal("stderr")
-    sys.__stdin__.read()
+    while True:
+        threading.Thread(target=handle, args=(server.accept()[0],), daemon=True).start()

@@ -98,8 +98,8 @@ class MainActivityTest {
     @Test
     fun refactoringsCallBack() {
         val at = arrayOf("code" to "def foo():\n    \"\"\"Says foo.\"\"\"\n\nfoo()\n", "projectPath" to "", "line" to 4, "column" to 0)
-        call("getCompletions", "code" to "import os\nos.pa", "projectPath" to "", "line" to 2, "column" to 5, "editorId" to "e1")
-        assertTrue(dart.waitFor("completions", "[e1, ").contains("\"complete\": \"th\""))
+        call("getCompletions", *at, "column" to 2, "editorId" to "e1")
+        assertTrue(dart.waitFor("completions", "[e1, ").contains("{\"name\": \"foo\", \"complete\": \"o\""))
         call("getCompletions", *at, "line" to 99, "editorId" to "e2")
         assertEquals("[e2, ]", dart.waitFor("completions", "e2"))
         call("getReferences", *at)
@@ -136,7 +136,9 @@ class MainActivityTest {
         run("runCode", "code" to "import mymod\nprint('value', mymod.VALUE)")
         call("removeFromPath", "path" to dir.path)
         call("addAllToPath", "paths" to "/a:/b")
-        run("runCode", "code" to "import sys\nprint('paths', '$dir' in sys.path, sys.path[:2])")
-        assertTrue(out.toString().contains("value 42") && out.toString().contains("paths False ['/b', '/a']"))
+        call("importPackage", "path" to "/c")
+        dart.waitFor("importPackage", "\"OK\"")
+        run("runCode", "code" to "import sys\nprint('paths', '$dir' in sys.path, sys.path[:3])")
+        assertTrue(out.toString().contains("value 42") && out.toString().contains("paths False ['/c', '/b', '/a']"))
     }
 }

@@ -1,12 +1,10 @@
-// Stand-in for Flutter's DartExecutor: it holds the messenger.
+// Stand-in for Flutter's DartExecutor, which is the engine's messenger.
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
 
-public class DartExecutor {
-    private final BinaryMessenger binaryMessenger = new BinaryMessenger();
-
+public class DartExecutor extends BinaryMessenger {
     public BinaryMessenger getBinaryMessenger() {
-        return binaryMessenger;
+        return this;
     }
 }
