@@ -1,5 +1,5 @@
-"""Stand-in for Chaquopy's Python side, started by com.chaquo.python.Python: it prints its port, serves each Java
-thread's connection on a thread, and ends when its standard input, the JVM's pipe, closes."""
+"""Stand-in for Chaquopy's Python side, started by com.chaquo.python.Python: it serves each Java thread's connection
+on a thread, and ends when its standard input closes."""
 import importlib
 import json
 import os
@@ -12,7 +12,7 @@ local = threading.local()
 
 
 class JavaObject:
-    """Its methods run on the Java thread whose call this thread serves; object 0 serves the standard streams."""
+    """Its methods run on the Java thread that this thread serves."""
 
     def __init__(self, id):
         self._id = id

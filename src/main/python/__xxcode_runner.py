@@ -7,11 +7,11 @@ import types
 
 
 class Stop(BaseException):
-    """Ends the user's code when the task asks for a stop."""
+    """Ends the user's code at a stop."""
 
 
 def stop_check(task):
-    """Asks task.stop_code_run() at most every tenth of a second."""
+    """Asks the task at most every tenth of a second."""
     last = 0.0
 
     def stopped():
@@ -45,8 +45,7 @@ def traced_exec(task):
 
 
 def run_main(task, source, filename, execute):
-    """Runs the source as a fresh __main__ with execute(code, globals). A stop or exit() ends it quietly; an error's
-    traceback, from the user's first frame, goes to task.on_error."""
+    """Runs the source as a fresh __main__; an error's traceback, from the user's first frame, goes to task.on_error."""
     main = types.ModuleType("__main__")
     main.__file__ = filename
     saved = sys.modules["__main__"]

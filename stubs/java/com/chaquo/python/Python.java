@@ -1,6 +1,5 @@
-// Stand-in for Chaquopy's Python (its runtime loads only on Android): it runs Debian's python3 with
-// stubs/python/chaquopy_bridge.py, one loopback connection a Java thread, a JSON message a line. A call serves
-// Python's calls into Java on its thread until it is answered; socket reads ignore interrupts.
+// Stand-in for Chaquopy's Python: Debian's python3 runs stubs/python/chaquopy_bridge.py, one loopback connection a
+// Java thread, a JSON message a line. A call serves Python's calls into Java until answered; reads ignore interrupts.
 package com.chaquo.python;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -39,9 +38,6 @@ public class Python {
     }
 
     public static synchronized void start(AndroidPlatform platform) {
-        if (instance != null) {
-            throw new IllegalStateException("Python is already started");
-        }
         try {
             instance = new Python();
         } catch (IOException e) {

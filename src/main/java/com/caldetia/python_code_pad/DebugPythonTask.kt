@@ -43,17 +43,18 @@ class DebugPythonTask(app: Application) : AndroidViewModel(app) {
     fun run(file: String) {
         future?.let {
             if (!it.isDone) {
+                stopCodeRun.set(true)
                 it.cancel(true)
             }
         }
-        // The flag is cleared only after the previous future is cancelled, so the new run starts
-        // in the not-stopped state.
-        stopCodeRun.set(false)
         // An empty string marks the start of a run and "DONE" marks its end.
         runStatusHandler?.eventSink?.success("")
         // The runner is created on the calling thread, not on the executor.
         ensureRunnerInitialized()
         future = executor.submit {
+            // The flag is cleared only once the previous run has ended, so the new run starts
+            // in the not-stopped state.
+            stopCodeRun.set(false)
             try {
                 runner?.callAttr("debug", file)
             } catch (ex: PyException) {
@@ -61,8 +62,8 @@ class DebugPythonTask(app: Application) : AndroidViewModel(app) {
                     stdErrHandler?.eventSink?.success(ex.message)
                 }
             } finally {
+                stopCodeRun.set(true)
                 Handler(Looper.getMainLooper()).post {
-                    stopCodeRun.set(true)
                     runStatusHandler?.eventSink?.success("DONE")
                 }
             }

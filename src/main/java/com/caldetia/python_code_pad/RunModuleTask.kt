@@ -42,8 +42,8 @@ class RunModuleTask(app: Application) : AndroidViewModel(app) {
     }
 
     fun on_done() {
+        stopCodeRun.set(true)
         Handler(Looper.getMainLooper()).post {
-            stopCodeRun.set(true)
             runStatusHandler?.eventSink?.success("DONE")
         }
     }
@@ -62,12 +62,13 @@ class RunModuleTask(app: Application) : AndroidViewModel(app) {
         // An unfinished run is cancelled with interruption. The new task starts only once the
         // worker thread is free.
         if (future != null && future?.isDone != true) {
+            stopCodeRun.set(true)
             future?.cancel(true)
         }
-        stopCodeRun.set(false)
         runStatusHandler?.eventSink?.success("")
         ensureRunnerInitialized()
         future = executor.submit {
+            stopCodeRun.set(false)
             // The error post and the finally post go to the same main looper, so an error message
             // always arrives before "DONE".
             try {
@@ -79,8 +80,8 @@ class RunModuleTask(app: Application) : AndroidViewModel(app) {
                 }
             }
             finally {
+                stopCodeRun.set(true)
                 Handler(Looper.getMainLooper()).post {
-                    stopCodeRun.set(true)
                     runStatusHandler?.eventSink?.success("DONE")
                 }
             }

@@ -68,15 +68,17 @@ class RunPythonTask(app: Application) : AndroidViewModel(app) {
         // An unfinished run is cancelled with interruption, and the new task waits for the single
         // worker thread.
         if (future != null && future?.isDone != true) {
+            stopCodeRun.set(true)
             future?.cancel(true)
         }
-        stopCodeRun.set(false)
         runStatusHandler?.eventSink?.success("")
         ensureRunnerInitialized()
+        val source = code
         future = executor.submit {
+            stopCodeRun.set(false)
             // Both posts share the main looper, so an error message always precedes "DONE".
             try {
-                runner?.callAttr("run_code", code)
+                runner?.callAttr("run_code", source)
             }
             catch (ex: PyException) {
                 Handler(Looper.getMainLooper()).post {
@@ -84,9 +86,9 @@ class RunPythonTask(app: Application) : AndroidViewModel(app) {
                 }
             }
             finally {
+                stopCodeRun.set(true)
                 Handler(Looper.getMainLooper()).post {
                     code = ""
-                    stopCodeRun.set(true)
                     runStatusHandler?.eventSink?.success("DONE")
                 }
             }

@@ -29,7 +29,7 @@ class DartSide {
 
     private fun receive(channel: String, value: Any?) = keep("$channel: ${if (value is String) JSONObject.quote(value) else value}")
 
-    private fun keep(line: String) = println(line).also { received.add(line) }
+    private fun keep(line: String) = System.err.println(line).also { received.add(line) }
 
     fun call(method: String, arguments: Map<String, Any?> = emptyMap()) =
         messenger.callMethod("python_code_pad/python", method, arguments, object : MethodChannel.Result {

@@ -40,6 +40,8 @@ class MainActivityTest {
         dart.waitFor(if (method == "runRepl") "replExit" else "runStatus", "DONE")
     }
 
+    private fun waitForOutput(text: String) = repeat(3000) { if (text !in out.toString()) Thread.sleep(10) }
+
     @Test
     fun unknownMethodIsNotImplemented() {
         call("noSuchMethod")
@@ -49,7 +51,7 @@ class MainActivityTest {
     @Test
     fun runCodePrintsAndSendsTheUsersTraceback() {
         run("runCode", "code" to "print(6*7)\n1/0")
-        assertTrue(out.toString().contains("\n42\n"))
+        assertEquals("42\n", out.toString())
         assertEquals(listOf("\"\"", "\"DONE\""), events("runStatus"))
         val error = events("stderr").single()
         assertTrue(error.contains("<code>\\\", line 2") && error.contains("ZeroDivisionError") && "__xx" !in error)
@@ -60,9 +62,11 @@ class MainActivityTest {
     @Test
     fun stopCodeEndsAnEndlessLoopWhileCheckStatusAnswers() {
         call("runCode", "code" to "print('started')\nwhile True: pass")
-        repeat(3000) { if ("started" !in out.toString()) Thread.sleep(10) }
+        waitForOutput("started")
         call("checkStatus")
         assertEquals("false", dart.waitFor("checkStatus", ""))
+        run("runCode", "code" to "print('next')\nwhile True: pass")
+        waitForOutput("next")
         run("stopCode")
         assertEquals(listOf("\"Program terminated.\""), events("stderr"))
         call("checkStatus")
@@ -72,21 +76,25 @@ class MainActivityTest {
     @Test
     fun runModuleImportsASiblingAndRestoresThePath() {
         file("helper.py", "def greet():\n    print('hello from helper')\n")
+        call("runModule", "path" to file("loop.py", "print('looping')\nwhile True: pass\n"))
+        waitForOutput("looping")
         run("runModule", "path" to file("main.py", "import helper\nhelper.greet()\n"))
         run("checkModuleStatus")
+        dart.waitFor("runStatus", "DONE")
         run("runCode", "code" to "import sys\nprint('on path', '$dir' in sys.path)")
         assertTrue(out.toString().contains("hello from helper") && out.toString().contains("on path False"))
     }
 
     @Test
     fun debugTakesCommandsAndStopDebugEndsARunningProgram() {
+        call("debug", "file" to file("loop.py", "def loop():\n    while True: pass\n\nloop()\n"), input = "continue\n")
+        dart.waitFor("stdout", "(Pdb)")
+        call("stopDebug")
         run("debug", "file" to file("debugged.py", "x = 21\nprint('printed', x)\n"), input = "next\np x * 2\ncontinue\n")
+        dart.waitFor("runStatus", "DONE")
         val debugger = events("stdout").joinToString()
         assertTrue(debugger.contains("-> x = 21") && debugger.contains("(Pdb) ") && debugger.contains("\"42\""))
         assertTrue(out.toString().contains("printed 21"))
-        call("debug", "file" to file("loop.py", "def loop():\n    while True: pass\n\nloop()\n"), input = "continue\n")
-        dart.waitFor("stdout", "(Pdb)")
-        run("stopDebug")
     }
 
     @Test
