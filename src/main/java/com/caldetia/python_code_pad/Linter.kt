@@ -12,12 +12,12 @@ class Linter(private val eventHandler: EventHandler) {
     /**
      * The module is loaded on first use, on the executor thread only.
      */
-    private var formatter: PyObject? = null
+    private var linter: PyObject? = null
 
     private fun ensureInitialized() {
-        if (formatter == null) {
+        if (linter == null) {
             val py = Python.getInstance()
-            formatter = py.getModule("__xxlint")
+            linter = py.getModule("__xxlint")
         }
     }
 
@@ -26,7 +26,7 @@ class Linter(private val eventHandler: EventHandler) {
             ensureInitialized()
             // The instance is passed so the Python side can return lint output through
             // on_lint_result. editorId goes with the request.
-            formatter?.callAttr("run_pylint", code, editorId, this)
+            linter?.callAttr("run_pylint", code, editorId, this)
         }
     }
 
