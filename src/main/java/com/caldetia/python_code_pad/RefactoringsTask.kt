@@ -62,12 +62,12 @@ class RefactoringsTask {
             ensureInitialized()
             var result = ""
             try {
-                val completions = provider?.callAttr(
+                val references = provider?.callAttr(
                     "get_references", code, projectPath, line, column
                 )
-                result = completions.toString()
+                result = references.toString()
             } catch (ex: Exception) {
-                Log.d("GET REFERNCES", ex.toString())
+                Log.d("GET REFERENCES", ex.toString())
             }
 
             // The reply is sent even on failure, carrying the empty string.
@@ -88,10 +88,10 @@ class RefactoringsTask {
             // Unlike completions and references, a failed search sends no reply at all. The
             // exception is only logged.
             try {
-                val completions = provider?.callAttr(
+                val matches = provider?.callAttr(
                     "search", code, projectPath, searchTerm
                 )
-                val result = completions.toString()
+                val result = matches.toString()
                 Handler(Looper.getMainLooper()).post {
                     channel.invokeMethod("search", result)
                 }
@@ -110,10 +110,10 @@ class RefactoringsTask {
         executor.submit {
             ensureInitialized()
             try {
-                val completions = provider?.callAttr(
+                val symbols = provider?.callAttr(
                     "get_symbols", code, projectPath
                 )
-                val result = completions.toString()
+                val result = symbols.toString()
                 Handler(Looper.getMainLooper()).post {
                     // requestId lets the caller match this reply to its request. A failure sends
                     // no reply.
@@ -130,10 +130,10 @@ class RefactoringsTask {
             ensureInitialized()
             var result = ""
             try {
-                val completions = provider?.callAttr(
+                val help = provider?.callAttr(
                     "quick_help", code, projectPath, line, column
                 )
-                result = completions.toString()
+                result = help.toString()
             } catch (ex: Exception) {
                 Log.d("QUICK HELP", ex.toString())
             }
