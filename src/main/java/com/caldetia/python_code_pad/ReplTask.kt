@@ -43,7 +43,7 @@ class ReplTask(app: Application) : AndroidViewModel(app) {
     fun run() {
         ensureRunnerInitialized()
         // A call made while a session is still running is ignored, not queued.
-        if (future == null || (future != null && future!!.isDone)) {
+        if (future == null || future!!.isDone) {
             stopCodeRun.set(false)
             // An empty string marks the start of a session, and on_done sends "DONE" at its end.
             replExitHandler?.eventSink?.success("")
