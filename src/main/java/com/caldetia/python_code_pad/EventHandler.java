@@ -9,8 +9,8 @@ public final class EventHandler implements EventChannel.StreamHandler {
      */
     private EventChannel.EventSink eventSink;
 
-    public final EventChannel.EventSink getEventSink() {
-        return this.eventSink;
+    public EventChannel.EventSink getEventSink() {
+        return eventSink;
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class EventHandler implements EventChannel.StreamHandler {
     public void onCancel(Object arguments) {
     }
 
-    public final void setEventSink(EventChannel.EventSink sink) {
+    public void setEventSink(EventChannel.EventSink sink) {
         eventSink = sink;
     }
 
